@@ -260,7 +260,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                 // storage permission is missing, the first tap only asks for it and the user must
                 // tap again.
                 if (!isRecording) {
-                    pathFileAudioRecord = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + System.currentTimeMillis() + "";
+                    pathFileAudioRecord = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/" + System.currentTimeMillis();
                     voiceNoteRecorder = new MediaRecorder();
                     voiceNoteRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     fileAudioRecord = new File(pathFileAudioRecord);
