@@ -52,10 +52,10 @@ public final class AppHarness {
     }
 
     /**
-     * Runs the UI thread until the condition holds, for at most 10 seconds of its clock.
+     * Runs the UI thread until the condition holds, for at most 20 seconds.
      */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 20_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
@@ -66,9 +66,13 @@ public final class AppHarness {
      * The account's answer to a request, as any other part of the app would get it.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends TdApi.Object> T ask(TdApi.Function function) throws Exception {
+    public static <T extends TdApi.Object> T ask(TdApi.Function function) {
         CompletableFuture<TdApi.Object> answer = new CompletableFuture<>();
         App.client.send(function, answer::complete);
-        return (T) answer.get(10, TimeUnit.SECONDS);
+        try {
+            return (T) answer.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

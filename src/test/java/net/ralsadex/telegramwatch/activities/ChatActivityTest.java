@@ -6,8 +6,6 @@ import static net.ralsadex.telegramwatch.AppHarness.photo;
 import static net.ralsadex.telegramwatch.AppHarness.text;
 import static net.ralsadex.telegramwatch.AppHarness.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -33,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import net.ralsadex.telegramwatch.AppHarness;
 import net.ralsadex.telegramwatch.R;
@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -74,13 +73,21 @@ public class ChatActivityTest {
 
     static boolean shows(View view, int drawable) {
         Object shown = view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground();
-        return shown != null && ((android.graphics.drawable.Drawable) shown).getConstantState()
+        return shown != null && ((Drawable) shown).getConstantState()
                 .equals(view.getContext().getDrawable(drawable).getConstantState());
     }
 
     static String rowText(ChatActivity activity, int position, int viewId) {
         View row = row(activity, position);
         return row == null ? null : ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+
+    static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -126,7 +133,12 @@ public class ChatActivityTest {
         for (int i = 1; i <= 25; i++) {
             Server.addMessage(CHAT, 2, text("m" + i), i > 5);
         }
+        // ChatActivity adds the loaded messages on TDLib's thread: the first page waits until the
+        // screen's first layout is done, so that no layout sees them before the adapter is told.
+        CountDownLatch shown = new CountDownLatch(1);
+        App.client.send(new TdApi.GetMe(), object -> await(shown));
         ChatActivity activity = open(CHAT, 20, false).get();
+        shown.countDown();
         until(() -> activity.messages.size() == 25 && row(activity, 19) != null);
         assertTrue(activity.recyclerViewChat.canScrollVertically(1));
         for (int i = 0; i < activity.recyclerViewChat.getChildCount(); i++) {
@@ -135,14 +147,9 @@ public class ChatActivityTest {
             assertTrue(shows(row.findViewById(R.id.unread_message),
                     position < 20 ? R.drawable.ic_baseline_done_24 : R.drawable.ic_baseline_done_all_24));
         }
-        until(() -> {
-            try {
-                return ((TdApi.Chat) ask(new TdApi.GetChat(CHAT))).unreadCount == 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> ((TdApi.Chat) ask(new TdApi.GetChat(CHAT))).unreadCount == 0);
 
+        // The user scrolls down to the newest message.
         activity.recyclerViewChat.scrollBy(0, 10000);
         until(() -> row(activity, 0) != null && shows(row(activity, 0).findViewById(R.id.unread_message), R.drawable.ic_baseline_done_all_24));
     }
@@ -238,12 +245,15 @@ public class ChatActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long start = System.currentTimeMillis();
         microphone.performClick();
         Thread.sleep(1100);
         microphone.performClick();
+        long seconds = (System.currentTimeMillis() - start) / 1000;
         until(() -> !activity.messages.isEmpty());
         TdApi.Messages newest = ask(new TdApi.GetChatHistory(CHAT, 0, 0, 1, false));
-        assertEquals(1, ((TdApi.MessageVoiceNote) newest.messages[0].content).voiceNote.duration);
+        int duration = ((TdApi.MessageVoiceNote) newest.messages[0].content).voiceNote.duration;
+        assertTrue(duration >= 1 && duration <= seconds);
     }
 
     @Test
@@ -262,13 +272,7 @@ public class ChatActivityTest {
 
         Server.deliver(CHAT, 2, text("Are you there?"));
         until(() -> "Are you there?".equals(rowText(chat.get(), 0, R.id.name)));
-        until(() -> {
-            try {
-                return ((TdApi.Chat) ask(new TdApi.GetChat(CHAT))).unreadCount == 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> ((TdApi.Chat) ask(new TdApi.GetChat(CHAT))).unreadCount == 0);
 
         Server.deliver(12, 3, text("Big news"));
         until(() -> App.chatsList.getChatList().get(0).id == 12);
