@@ -2,10 +2,12 @@ package net.ralsadex.telegramwatch;
 
 import static net.ralsadex.telegramwatch.AppHarness.ME;
 import static net.ralsadex.telegramwatch.AppHarness.photo;
+import static net.ralsadex.telegramwatch.AppHarness.text;
 import static net.ralsadex.telegramwatch.AppHarness.until;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,12 +48,12 @@ public class StartApp {
         Server.addChat(new TdApi.Chat(11, new TdApi.ChatTypePrivate(), "Ann Lee", null, new TdApi.ChatPermissions(true), null, 0));
         Server.addChat(new TdApi.Chat(12, new TdApi.ChatTypeBasicGroup(), "News", null, new TdApi.ChatPermissions(false), null, 0));
         Server.addChat(new TdApi.Chat(13, new TdApi.ChatTypePrivate(), "", null, new TdApi.ChatPermissions(true), null, 0));
-        Server.addMessage(13, 3, new TdApi.MessageText(new TdApi.FormattedText("Bye", null)), false);
+        Server.addMessage(13, 3, text("Bye"), false);
         Server.addMessage(12, 2, new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{
                 new TdApi.PhotoSize(Server.addFile("news.png", photo()))}), new TdApi.FormattedText("", null)), false);
         Server.addMessage(10, ME, new TdApi.MessageChatAddMembers(new int[]{3}), false);
-        Server.addMessage(11, ME, new TdApi.MessageText(new TdApi.FormattedText("Hi Ann!", null)), false);
-        Server.addMessage(11, 2, new TdApi.MessageText(new TdApi.FormattedText("Hello, how are you?", null)), true);
+        Server.addMessage(11, ME, text("Hi Ann!"), false);
+        Server.addMessage(11, 2, text("Hello, how are you?"), true);
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -70,7 +72,7 @@ public class StartApp {
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new android.graphics.Canvas(bitmap));
+        screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
