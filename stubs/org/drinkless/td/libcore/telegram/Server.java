@@ -149,6 +149,7 @@ public final class Server {
             case TdApi.GetUser.CONSTRUCTOR:
                 return found(users.get(((TdApi.GetUser) function).userId), "User");
             case TdApi.GetChats.CONSTRUCTOR:
+                // The first page, as the app asks for it: the offsets name the top of the list.
                 return new TdApi.Chats(chats.values().stream()
                         .sorted(Comparator.comparingLong((TdApi.Chat chat) -> chat.lastMessage == null ? 0 : chat.lastMessage.id).reversed())
                         .limit(((TdApi.GetChats) function).limit)
