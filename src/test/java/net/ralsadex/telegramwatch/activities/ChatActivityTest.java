@@ -77,9 +77,15 @@ public class ChatActivityTest {
                 .equals(view.getContext().getDrawable(drawable).getConstantState());
     }
 
-    static String rowText(ChatActivity activity, int position, int viewId) {
+    @SuppressWarnings("unchecked")
+    static <T extends View> T view(ChatActivity activity, int position, int viewId) {
         View row = row(activity, position);
-        return row == null ? null : ((TextView) row.findViewById(viewId)).getText().toString();
+        return row == null ? null : (T) row.findViewById(viewId);
+    }
+
+    static String rowText(ChatActivity activity, int position, int viewId) {
+        TextView text = view(activity, position, viewId);
+        return text == null ? null : text.getText().toString();
     }
 
     static void await(CountDownLatch latch) {
@@ -113,8 +119,8 @@ public class ChatActivityTest {
 
         activity.recyclerViewChat.scrollToPosition(0);
         until(() -> "Ann Lee".equals(rowText(activity, 1, R.id.username))
-                && ((ImageView) row(activity, 1).findViewById(R.id.avatar)).getDrawable() != null
-                && !shows(row(activity, 1).findViewById(R.id.avatar), R.drawable.ic_round_face));
+                && ((ImageView) view(activity, 1, R.id.avatar)).getDrawable() != null
+                && !shows(view(activity, 1, R.id.avatar), R.drawable.ic_round_face));
         View mine = row(activity, 0).findViewById(R.id.messageBackground);
         View theirs = row(activity, 1).findViewById(R.id.messageBackground);
         assertTrue(shows(mine, R.drawable.bg_my_message));

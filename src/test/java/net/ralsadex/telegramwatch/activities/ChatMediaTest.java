@@ -2,7 +2,7 @@ package net.ralsadex.telegramwatch.activities;
 
 import static net.ralsadex.telegramwatch.AppHarness.photo;
 import static net.ralsadex.telegramwatch.AppHarness.until;
-import static net.ralsadex.telegramwatch.activities.ChatActivityTest.row;
+import static net.ralsadex.telegramwatch.activities.ChatActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,12 +53,6 @@ public class ChatMediaTest {
             Server.addMessage(11, 2, content, false);
         }
         return ChatActivityTest.open(11, 0, false).get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T view(ChatActivity activity, int position, int viewId) {
-        View row = row(activity, position);
-        return row == null ? null : (T) row.findViewById(viewId);
     }
 
     private static boolean hasImage(ChatActivity activity, int position) {
