@@ -731,11 +731,19 @@ public class TdApi {
     public static class GetPushReceiverId extends Function {
         public static final int CONSTRUCTOR = 59;
         public String payload;
+
+        public GetPushReceiverId(String payload) {
+            this.payload = payload;
+        }
     }
 
     public static class ProcessPushNotification extends Function {
         public static final int CONSTRUCTOR = 60;
         public String payload;
+
+        public ProcessPushNotification(String payload) {
+            this.payload = payload;
+        }
     }
 
     public static class GetCurrentState extends Function {

@@ -239,7 +239,8 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                     });
                     textToSend.setText("");
                 }
-                // Only the first picked image is sent, and it goes out with a fixed caption.
+                // Only the first picked image is sent, and it goes out with a fixed caption. Once
+                // its path is known the picks are cleared, so the next send is text again.
                 if (!uriFromGallery.isEmpty()) {
                     TdApi.InputFileLocal inputFileLocal = new TdApi.InputFileLocal();
                     inputFileLocal.path = getRealPathFromURI(getApplicationContext(), uriFromGallery.get(0));
@@ -250,6 +251,10 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                             object.toString();
                         }
                     });
+                    if (inputFileLocal.path != null) {
+                        uriFromGallery.clear();
+                        countOfFiles.setText("");
+                    }
                 }
             }
         });
@@ -272,11 +277,14 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                     voiceNoteRecorder.setOutputFile(fileAudioRecord.getPath());
                     if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ChatActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                        voiceNoteRecorder.release();
                     } else {
                         try {
                             voiceNoteRecorder.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            voiceNoteRecorder.release();
+                            return;
                         }
                         voiceNoteRecorder.start();
                         // Holds the start time until the stop tap turns it into the elapsed time.
@@ -432,12 +440,18 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                 }
                 break;
 
-            // Reply to GetChatHistory; paging state is updated before the messages are appended.
+            // Reply to GetChatHistory; on the UI thread, paging state is updated before the
+            // messages are appended.
             case -16498159:
                 Log.e("!!!", "TdApi.Messages.");
                 TdApi.Messages m = (TdApi.Messages) object;
-                onMessagesLoaded(m);
-                addNewMessages(m);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onMessagesLoaded(m);
+                        addNewMessages(m);
+                    }
+                });
                 break;
 
             case -1370136327:
@@ -518,18 +532,18 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
         // until an empty page sets allMessagesLoaded.
         if(m.messages.length < messageCount && !allMessagesLoaded)
             reloadChat();
-        // Marks the newest unreadCount loaded messages as viewed. Only as many ids as are loaded
-        // get filled in.
+        // Marks the newest unreadCount loaded messages as viewed, or all loaded ones if fewer are
+        // loaded.
         if(this.unreadCount > 0) {
-            long[] unreadMsg = new long[this.unreadCount];
             int max = Math.min(messages.size(), this.unreadCount);
+            long[] unreadMsg = new long[max];
             for(int i = 0; i < max; i++) {
                 unreadMsg[i] = messages.get(i).msg.id;
             }
             App.client.send(new TdApi.ViewMessages(id, 0, unreadMsg, false), this);
         }
-        // Adapter changes and scrolling must happen on the UI thread because this method is called
-        // from onResult.
+        // Adapter changes and scrolling must happen on the UI thread. onResult already calls this
+        // method there, so the block runs at once.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -555,10 +569,10 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
     void addNewMessage(TdApi.Message m) {
         Message tmp = new Message();
         tmp.msg = m;
-        messages.add(0, tmp);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                messages.add(0, tmp);
                 synchronized (chatAdapter)
                 {
                     chatAdapter.notifyDataSetChanged();
@@ -571,10 +585,19 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
     }
 
     /**
-     * Fetches the next page from fromMsgId; it does not restart from the newest message.
+     * Fetches the next page from fromMsgId; it does not restart from the newest message. As on a
+     * scroll, nothing is asked while a page is pending or once all are loaded; the check runs on
+     * the UI thread, where the paging state changes.
      */
     void reloadChat() {
-        loadMoreMessages();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!loadingMore && !allMessagesLoaded) {
+                    loadMoreMessages();
+                }
+            }
+        });
     }
     /**
      * pos is not used, so the whole list is rebound.
@@ -651,16 +674,15 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
     }
 
     /**
-     * Expects a document URI whose id has the form "type:id". For example, "image:42" is looked up
-     * in MediaStore as _ID 42. It returns null after asking for read permission when that
-     * permission is missing, and "" when no row matches.
+     * Takes a document URI whose id has the form "type:id", or a MediaStore URI that ends in the
+     * id. For example, "image:42" is looked up in MediaStore as _ID 42. It returns null after
+     * asking for read permission when that permission is missing, and "" when no row matches.
      */
     public String getRealPathFromURI (Context context, Uri contentUri) {
         String res = "";
-        // DocumentsContract.getDocumentId throws IllegalArgumentException for a URI that is not a
-        // document URI.
-        String wholeID = DocumentsContract.getDocumentId(contentUri);
-        String id = wholeID.split(":")[1];
+        // The id is what follows the last ':', or the whole document id or last segment.
+        String wholeID = DocumentsContract.isDocumentUri(context, contentUri) ? DocumentsContract.getDocumentId(contentUri) : contentUri.getLastPathSegment();
+        String id = wholeID.substring(wholeID.lastIndexOf(':') + 1);
         String[] column = {MediaStore.Images.Media.DATA};
         String sel = MediaStore.Images.Media._ID + "=?";
 
@@ -683,11 +705,12 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request gives no results, which counts as denied.
         if (requestCode == 1002) {
-            int permission = grantResults[0];
+            int permission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 
         } else if (requestCode == 1003) {
-            int permission = grantResults[0];
+            int permission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -92,7 +92,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         final TdApi.Message item = itemMessage.msg;
         holder.img.setImageBitmap(null);
         holder.img.setVisibility(View.GONE);
+        holder.img.setOnClickListener(null);
         holder.imageFrame.setVisibility(View.GONE);
+        holder.playVideo.setVisibility(View.GONE);
+        holder.playVideo.setOnClickListener(null);
+        holder.loading.setVisibility(View.GONE);
+        holder.animSticker.setVisibility(View.GONE);
         // Avatar and name are never shown again in a channel, which holds because isChanal never
         // changes after construction.
         if(isChanal) {
@@ -129,7 +134,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                     // A non-empty local path means TDLib already has the file, and
                                     // it is used only if it exists on disk. Otherwise the remote
                                     // id is resolved and the file is downloaded.
-                                    if(user.profilePhoto.small.local.path != null && !user.profilePhoto.small.local.path.isEmpty()){
+                                    if(user.profilePhoto.small.local.path != null && !user.profilePhoto.small.local.path.isEmpty() && new File(user.profilePhoto.small.local.path).exists()){
                                         File imgFile = new File(user.profilePhoto.small.local.path);
                                         if (imgFile.exists()) {
                                             itemMessage.pathToAvatar = imgFile.getAbsolutePath();
@@ -330,6 +335,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     @Override
                     public void onClick(View view) {
                         MediaPlayer mp= new MediaPlayer();
+                        // Released once playback ends or fails.
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         try {
                             String path = voiceMsg.voiceNote.voice.local.path.isEmpty() ? itemMessage.pathToFile : voiceMsg.voiceNote.voice.local.path;
                             // On API level 24 (N) and below, the file goes through decodeOpusFile
@@ -385,6 +392,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     @Override
                     public void onClick(View view) {
                         MediaPlayer mp= new MediaPlayer();
+                        // Released once playback ends or fails.
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         try {
                             String path = audioMsg.audio.audio.local.path.isEmpty() ? itemMessage.pathToFile: audioMsg.audio.audio.local.path;
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
@@ -456,6 +465,19 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         });
                     } else {
                         boolean isDownloadingActive = messageVideo.video.video.local.isDownloadingActive;
+                        // A part left by an earlier download is fetched in full, and the row is
+                        // rebound with the file that TDLib returns.
+                        if (!isDownloadingActive && !messageVideo.video.video.local.isDownloadingCompleted) {
+                            App.client.send(new TdApi.DownloadFile(messageVideo.video.video.id, 10, 0, 0, true), new Client.ResultHandler() {
+                                @Override
+                                public void onResult(TdApi.Object object) {
+                                    if (object instanceof TdApi.File) {
+                                        messageVideo.video.video = (TdApi.File) object;
+                                        loadFileUpdater.updateElementAfterLoad(position);
+                                    }
+                                }
+                            });
+                        }
                     }
                 }
             } else {

@@ -55,8 +55,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         // A chat with an empty title is shown as "Deleted account".
         holder.userName.setText(chat.title.equals("") ? "Deleted account" : chat.title);
 
-        // With no last message the preview text is not set, so a recycled holder keeps its earlier
-        // text.
+        // With no last message the preview text is empty.
         if (chat.lastMessage != null) {
             // Picks the preview from the content's TDLib constructor id. Any type not listed shows
             // "Other".
@@ -125,24 +124,29 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 default:
                     holder.message.setText("Other");
             }
+        } else {
+            holder.message.setText("");
         }
 
-        // Only private chats change the group icon. Other chat types leave its visibility as it
-        // was.
+        // Only private chats hide the group icon.
         if (chat.type instanceof TdApi.ChatTypePrivate) {
             holder.imageGroup.setVisibility(View.GONE);
+        } else {
+            holder.imageGroup.setVisibility(View.VISIBLE);
         }
 
         // INVISIBLE rather than GONE keeps the badge's space in the row layout.
         holder.countUnreadMessageBg.setVisibility(
                 chat.unreadCount > 0 ? View.VISIBLE : View.INVISIBLE);
 
-        // If the small photo has no local path yet (empty string), the avatar is left unchanged.
+        // If the small photo has no local path yet (empty string), the placeholder face shows.
         if (chat.photo != null) {
             String file = chat.photo.small.local.path;
             if (!file.equals("")) {
                 File imgFile = new File(file);
                 setAvatar(imgFile, holder.avatar);
+            } else {
+                holder.avatar.setImageResource(R.drawable.ic_round_face);
             }
         } else {
             holder.avatar.setImageResource(R.drawable.ic_round_face);

@@ -10,6 +10,7 @@ import net.ralsadex.telegramwatch.base.App;
 
 import org.drinkless.td.libcore.telegram.Client;
 import org.drinkless.td.libcore.telegram.TdApi;
+import org.json.JSONObject;
 
 /**
  * On each push, queries TDLib and logs the results of GetOption, GetPushReceiverId and
@@ -29,8 +30,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Logs the push data map at error level under the tag "fbs".
+        // Logs the push data map at error level under the tag "fbs". TDLib reads the same map as
+        // JSON.
         Log.e("fbs", "remoteMessage  - " +remoteMessage.getData().toString());
+        String payload = new JSONObject(remoteMessage.getData()).toString();
 
         // Reuses the application's client. Only when that is null does it create its own client
         // and request the authorization state.
@@ -64,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         });
 
         // TDLib constructor ids of notification updates
-        client.send(new TdApi.GetPushReceiverId(), new Client.ResultHandler() {
+        client.send(new TdApi.GetPushReceiverId(payload), new Client.ResultHandler() {
             @Override
             public void onResult(TdApi.Object object) {
                 Log.e("!!!", "2 - object " + object.toString());
@@ -95,7 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Every result is logged. Results whose constructor id matches a notification update also
         // get a second, labelled log line.
-        client.send(new TdApi.ProcessPushNotification(),
+        client.send(new TdApi.ProcessPushNotification(payload),
                 new Client.ResultHandler() {
                     @Override
                     public void onResult(TdApi.Object object) {

@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -106,6 +108,15 @@ public class ChatActivityTest {
         assertTrue(Server.isOpened(CHAT));
 
         until(() -> activity.messages.size() == 15 && "m40".equals(rowText(activity, 0, R.id.name)));
+        // The GetMe reply asks for the next page while the top of the list has asked for it.
+        CountDownLatch busy = new CountDownLatch(1);
+        App.client.send(new TdApi.GetMe(), object -> await(busy));
+        activity.reloadChat();
+        activity.reloadChat();
+        busy.countDown();
+        ask(new TdApi.GetMe());
+        assertEquals(15, activity.messages.size());
+        until(() -> activity.messages.size() == 30);
         while (activity.messages.size() < 40) {
             int loaded = activity.messages.size();
             activity.recyclerViewChat.scrollToPosition(loaded - 1);
@@ -116,6 +127,7 @@ public class ChatActivityTest {
         Set<Long> ids = new HashSet<>();
         activity.messages.forEach(message -> ids.add(message.msg.id));
         assertEquals(40, ids.size());
+        assertEquals(40, activity.messages.size());
 
         activity.recyclerViewChat.scrollToPosition(0);
         until(() -> "Ann Lee".equals(rowText(activity, 1, R.id.username))
@@ -139,12 +151,7 @@ public class ChatActivityTest {
         for (int i = 1; i <= 25; i++) {
             Server.addMessage(CHAT, 2, text("m" + i), i > 5);
         }
-        // ChatActivity adds the loaded messages on TDLib's thread: the first page waits until the
-        // screen's first layout is done, so that no layout sees them before the adapter is told.
-        CountDownLatch shown = new CountDownLatch(1);
-        App.client.send(new TdApi.GetMe(), object -> await(shown));
         ChatActivity activity = open(CHAT, 20, false).get();
-        shown.countDown();
         until(() -> activity.messages.size() == 25 && row(activity, 19) != null);
         assertTrue(activity.recyclerViewChat.canScrollVertically(1));
         for (int i = 0; i < activity.recyclerViewChat.getChildCount(); i++) {
@@ -240,6 +247,22 @@ public class ChatActivityTest {
         until(() -> !activity.messages.isEmpty() && activity.messages.get(0).msg.content instanceof TdApi.MessagePhoto);
         TdApi.Messages newest = ask(new TdApi.GetChatHistory(CHAT, 0, 0, 1, false));
         assertEquals(picked.getPath(), ((TdApi.MessagePhoto) newest.messages[0].content).photo.sizes[0].photo.local.path);
+        assertEquals("", ((TextView) activity.findViewById(R.id.countFiles)).getText().toString());
+
+        // A gallery app hands back the MediaStore URI itself; a text sent after it goes as text.
+        Uri media = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(media));
+        assertEquals("1 photo", ((TextView) activity.findViewById(R.id.countFiles)).getText().toString());
+        activity.btnSend.performClick();
+        activity.textToSend.setText("Nice view");
+        activity.btnSend.performClick();
+        until(() -> activity.messages.size() == 3);
+        ask(new TdApi.GetMe());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, activity.messages.size());
+        newest = ask(new TdApi.GetChatHistory(CHAT, 0, 0, 2, false));
+        assertEquals("Nice view", ((TdApi.MessageText) newest.messages[0].content).text.text);
+        assertEquals(picked.getPath(), ((TdApi.MessagePhoto) newest.messages[1].content).photo.sizes[0].photo.local.path);
     }
 
     @Test

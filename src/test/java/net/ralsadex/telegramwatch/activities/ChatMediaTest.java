@@ -4,15 +4,19 @@ import static net.ralsadex.telegramwatch.AppHarness.photo;
 import static net.ralsadex.telegramwatch.AppHarness.until;
 import static net.ralsadex.telegramwatch.activities.ChatActivityTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.airbnb.lottie.LottieAnimationView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +59,18 @@ public class ChatMediaTest {
         return ChatActivityTest.open(11, 0, false).get();
     }
 
+    private static TdApi.File downloaded(String remoteId, byte[] bytes) {
+        return Server.download(Server.addFile(remoteId, bytes).id, 0);
+    }
+
+    private static byte[] lottie() throws IOException {
+        ByteArrayOutputStream tgs = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(tgs)) {
+            gzip.write("{\"v\":\"5.5.2\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":100,\"h\":100,\"layers\":[]}".getBytes(StandardCharsets.UTF_8));
+        }
+        return tgs.toByteArray();
+    }
+
     private static boolean hasImage(ChatActivity activity, int position) {
         ImageView image = view(activity, position, R.id.img);
         return image != null && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
@@ -74,13 +90,9 @@ public class ChatMediaTest {
 
     @Test
     public void stickersShowAsImagesOrAsTheirGzippedLottieAnimation() throws Exception {
-        ByteArrayOutputStream tgs = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(tgs)) {
-            gzip.write("{\"v\":\"5.5.2\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":100,\"h\":100,\"layers\":[]}".getBytes(StandardCharsets.UTF_8));
-        }
         ChatActivity activity = openWith(
                 new TdApi.MessageSticker(new TdApi.Sticker(false, Server.addFile("static.webp", photo()))),
-                new TdApi.MessageSticker(new TdApi.Sticker(true, Server.addFile("animated.tgs", tgs.toByteArray()))),
+                new TdApi.MessageSticker(new TdApi.Sticker(true, Server.addFile("animated.tgs", lottie()))),
                 new TdApi.MessageSticker(new TdApi.Sticker(true, Server.addFile("plain.tgs", "{}".getBytes(StandardCharsets.UTF_8)))));
         // Downloads run in the order the rows were bound: position 0 first.
         until(() -> hasImage(activity, 2) && view(activity, 1, R.id.animation_sticker) != null
@@ -111,17 +123,51 @@ public class ChatMediaTest {
 
     @Test
     public void aVideoDownloadsWholeAndPlaysFullScreenAndAGifShows() throws Exception {
+        // The last video was partly downloaded before: the rest is fetched too.
         ChatActivity activity = openWith(
                 new TdApi.MessageAnimation(new TdApi.Animation(Server.addFile("cat.gif", photo()))),
-                new TdApi.MessageVideo(new TdApi.Video(Server.addFile("clip.mp4", new byte[20000]))));
+                new TdApi.MessageVideo(new TdApi.Video(Server.addFile("clip.mp4", new byte[20000]))),
+                new TdApi.MessageVideo(new TdApi.Video(Server.download(Server.addFile("half.mp4", new byte[20000]).id, 5000))));
         until(() -> view(activity, 0, R.id.imgPlay) != null && view(activity, 0, R.id.imgPlay).getVisibility() == View.VISIBLE
-                && hasImage(activity, 1));
-        assertEquals(View.GONE, view(activity, 0, R.id.progressDownloadVideo).getVisibility());
-        assertEquals(View.GONE, view(activity, 1, R.id.progressDownloadVideo).getVisibility());
+                && view(activity, 1, R.id.imgPlay) != null && view(activity, 1, R.id.imgPlay).getVisibility() == View.VISIBLE
+                && hasImage(activity, 2));
+        for (int position = 0; position < 3; position++) {
+            assertEquals(View.GONE, view(activity, position, R.id.progressDownloadVideo).getVisibility());
+        }
 
         view(activity, 0, R.id.imgPlay).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoFromChat).getVisibility());
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.videoFromChat).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aRowBoundAgainShowsNothingOfItsLastMessage() throws Exception {
+        TdApi.File downloading = new TdApi.File(100, new TdApi.LocalFile("/partial/cat.gif", true, false, 10), new TdApi.RemoteFile("cat.gif", 5000));
+        ChatActivity activity = openWith(
+                new TdApi.MessageSticker(new TdApi.Sticker(false, downloaded("static.webp", photo()))),
+                new TdApi.MessageSticker(new TdApi.Sticker(true, downloaded("animated.tgs", lottie()))),
+                new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{new TdApi.PhotoSize(downloaded("photo.png", photo()))}), new TdApi.FormattedText("", null)),
+                new TdApi.MessageAnimation(new TdApi.Animation(downloading)),
+                new TdApi.MessageVideo(new TdApi.Video(downloaded("clip.mp4", new byte[20000]))));
+        until(() -> activity.messages.size() == 5);
+        RecyclerView.Adapter adapter = activity.chatAdapter;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(activity.recyclerViewChat, 0);
+        View play = holder.itemView.findViewById(R.id.imgPlay);
+
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.progressDownloadVideo).getVisibility());
+        assertEquals(View.GONE, play.getVisibility());
+        assertFalse(play.hasOnClickListeners());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.progressDownloadVideo).getVisibility());
+        adapter.bindViewHolder(holder, 3);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.animation_sticker).getVisibility());
+        adapter.bindViewHolder(holder, 4);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.animation_sticker).getVisibility());
+        assertFalse(holder.itemView.findViewById(R.id.img).hasOnClickListeners());
     }
 }

@@ -67,15 +67,18 @@ public class MainChatActivityTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void rowsShowTheChatsAndATapOpensOne() throws Exception {
         TdApi.ChatPhotoInfo photo = new TdApi.ChatPhotoInfo(Server.download(Server.addFile("family.png", photo()).id, 0));
         Server.addChat(new TdApi.Chat(10, new TdApi.ChatTypeBasicGroup(), "Family", photo, new TdApi.ChatPermissions(false), null, 0));
         addChat(11, "Ann Lee", true, true);
         Server.addMessage(10, ME, text("Dinner at 8"), false);
         Server.addMessage(11, 2, text("Hello!"), true);
+        TdApi.ChatPhotoInfo notDownloaded = new TdApi.ChatPhotoInfo(Server.addFile("news.png", photo()));
+        Server.addChat(new TdApi.Chat(12, new TdApi.ChatTypeBasicGroup(), "News", notDownloaded, new TdApi.ChatPermissions(false), null, 0));
 
         RecyclerView chats = launch();
-        until(() -> chats.getChildCount() == 2 && ((ImageView) chats.getChildAt(1).findViewById(R.id.avatar)).getDrawable() != null
+        until(() -> chats.getChildCount() == 3 && ((ImageView) chats.getChildAt(1).findViewById(R.id.avatar)).getDrawable() != null
                 && !ChatActivityTest.shows(chats.getChildAt(1).findViewById(R.id.avatar), R.drawable.ic_round_face));
         assertTrue(ChatActivityTest.shows(chats.getChildAt(0).findViewById(R.id.avatar), R.drawable.ic_round_face));
 
@@ -87,6 +90,15 @@ public class MainChatActivityTest {
         assertEquals("Dinner at 8", rowText(chats, 1, R.id.text_message));
         assertEquals(View.INVISIBLE, chats.getChildAt(1).findViewById(R.id.unread_message).getVisibility());
         assertEquals(View.VISIBLE, chats.getChildAt(1).findViewById(R.id.group_image).getVisibility());
+
+        // A row bound again, to a chat whose photo is not downloaded yet, shows the placeholder.
+        RecyclerView.Adapter adapter = chats.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(chats, 0);
+        ImageView avatar = row.itemView.findViewById(R.id.avatar);
+        adapter.bindViewHolder(row, 1);
+        until(() -> avatar.getDrawable() != null && !ChatActivityTest.shows(avatar, R.drawable.ic_round_face));
+        adapter.bindViewHolder(row, 2);
+        assertTrue(ChatActivityTest.shows(avatar, R.drawable.ic_round_face));
 
         chats.getChildAt(1).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -46,8 +46,8 @@ public class MyFirebaseMessagingServiceTest {
         assertSame(App.client, MyFirebaseMessagingService.client);
         assertTrue(logged("fbs", "remoteMessage  - {chat=11}"));
         until(() -> logged("!!!", "OptionValueInteger { value = 7, }")
-                && logged("!!!", "2 - object Error { code = 400, message = Push payload is empty, }")
-                && logged("!!!", "3 - object Error { code = 400, message = Push payload is empty, }"));
+                && logged("!!!", "2 - object Error { code = 400, message = No device is registered for pushes, }")
+                && logged("!!!", "3 - object Error { code = 400, message = No device is registered for pushes, }"));
     }
 
     @Test
