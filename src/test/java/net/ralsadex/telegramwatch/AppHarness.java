@@ -45,6 +45,13 @@ public final class AppHarness {
         return new TdApi.MessageText(new TdApi.FormattedText(text, null));
     }
 
+    /**
+     * A file that the server holds and that is already downloaded whole.
+     */
+    public static TdApi.File downloaded(String remoteId, byte[] bytes) {
+        return Server.download(Server.addFile(remoteId, bytes).id, 0);
+    }
+
     public static byte[] photo() throws IOException {
         try (InputStream in = AppHarness.class.getResourceAsStream("/photo.png")) {
             return in.readAllBytes();

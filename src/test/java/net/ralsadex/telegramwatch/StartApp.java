@@ -1,6 +1,7 @@
 package net.ralsadex.telegramwatch;
 
 import static net.ralsadex.telegramwatch.AppHarness.ME;
+import static net.ralsadex.telegramwatch.AppHarness.downloaded;
 import static net.ralsadex.telegramwatch.AppHarness.photo;
 import static net.ralsadex.telegramwatch.AppHarness.text;
 import static net.ralsadex.telegramwatch.AppHarness.until;
@@ -43,7 +44,7 @@ public class StartApp {
         AppHarness.reset();
         Server.addUser(new TdApi.User(2, "Ann", "Lee", new TdApi.ProfilePhoto(Server.addFile("ann.png", photo()))));
         Server.addUser(new TdApi.User(3, "Bob", "Stone", null));
-        TdApi.ChatPhotoInfo groupPhoto = new TdApi.ChatPhotoInfo(Server.download(Server.addFile("family.png", photo()).id, 0));
+        TdApi.ChatPhotoInfo groupPhoto = new TdApi.ChatPhotoInfo(downloaded("family.png", photo()));
         Server.addChat(new TdApi.Chat(10, new TdApi.ChatTypeBasicGroup(), "Family", groupPhoto, new TdApi.ChatPermissions(true), null, 0));
         Server.addChat(new TdApi.Chat(11, new TdApi.ChatTypePrivate(), "Ann Lee", null, new TdApi.ChatPermissions(true), null, 0));
         Server.addChat(new TdApi.Chat(12, new TdApi.ChatTypeBasicGroup(), "News", null, new TdApi.ChatPermissions(false), null, 0));

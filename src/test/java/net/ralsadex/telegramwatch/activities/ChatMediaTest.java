@@ -1,5 +1,6 @@
 package net.ralsadex.telegramwatch.activities;
 
+import static net.ralsadex.telegramwatch.AppHarness.downloaded;
 import static net.ralsadex.telegramwatch.AppHarness.photo;
 import static net.ralsadex.telegramwatch.AppHarness.until;
 import static net.ralsadex.telegramwatch.activities.ChatActivityTest.view;
@@ -57,10 +58,6 @@ public class ChatMediaTest {
             Server.addMessage(11, 2, content, false);
         }
         return ChatActivityTest.open(11, 0, false).get();
-    }
-
-    private static TdApi.File downloaded(String remoteId, byte[] bytes) {
-        return Server.download(Server.addFile(remoteId, bytes).id, 0);
     }
 
     private static byte[] lottie() throws IOException {

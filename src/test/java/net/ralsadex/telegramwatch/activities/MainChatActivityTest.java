@@ -1,6 +1,7 @@
 package net.ralsadex.telegramwatch.activities;
 
 import static net.ralsadex.telegramwatch.AppHarness.ME;
+import static net.ralsadex.telegramwatch.AppHarness.downloaded;
 import static net.ralsadex.telegramwatch.AppHarness.photo;
 import static net.ralsadex.telegramwatch.AppHarness.text;
 import static net.ralsadex.telegramwatch.AppHarness.until;
@@ -69,7 +70,7 @@ public class MainChatActivityTest {
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void rowsShowTheChatsAndATapOpensOne() throws Exception {
-        TdApi.ChatPhotoInfo photo = new TdApi.ChatPhotoInfo(Server.download(Server.addFile("family.png", photo()).id, 0));
+        TdApi.ChatPhotoInfo photo = new TdApi.ChatPhotoInfo(downloaded("family.png", photo()));
         Server.addChat(new TdApi.Chat(10, new TdApi.ChatTypeBasicGroup(), "Family", photo, new TdApi.ChatPermissions(false), null, 0));
         addChat(11, "Ann Lee", true, true);
         Server.addMessage(10, ME, text("Dinner at 8"), false);
