@@ -338,8 +338,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    // Uses the same request code as PICK_IMAGE, which onActivityResult checks.
-                    startActivityForResult(Intent.createChooser(intent,"Select Picture"), 1001);
+                    startActivityForResult(Intent.createChooser(intent,"Select Picture"), PICK_IMAGE);
 
             }
         });
@@ -410,7 +409,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                 Log.e("!!!", "UpdateDeleteMessages");
                 break;
 
-            case -563105266:
+            case TdApi.UpdateNewMessage.CONSTRUCTOR:
                 try {
                 Log.e("!!!", "UpdateNewMessage");
                 TdApi.UpdateNewMessage msg = (TdApi.UpdateNewMessage) object;
@@ -442,7 +441,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
 
             // Reply to GetChatHistory; on the UI thread, paging state is updated before the
             // messages are appended.
-            case -16498159:
+            case TdApi.Messages.CONSTRUCTOR:
                 Log.e("!!!", "TdApi.Messages.");
                 TdApi.Messages m = (TdApi.Messages) object;
                 runOnUiThread(new Runnable() {
@@ -454,7 +453,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                 });
                 break;
 
-            case -1370136327:
+            case TdApi.Message.CONSTRUCTOR:
                 Log.e("!!!", "TdApi.Message");
                 break;
 
@@ -467,7 +466,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                 break;
 
             // Reply to GetMe.
-            case -824771497:
+            case TdApi.User.CONSTRUCTOR:
                 Log.e("!!!", "TdApi.User");
                 TdApi.User u = (TdApi.User) object;
                 if (u != null) {
@@ -481,11 +480,11 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                 }
                 break;
 
-            case 475842347:
+            case TdApi.Updates.CONSTRUCTOR:
                 Log.e("!!!", "TdApi.Updates.");
                 break;
 
-            case -923244537:
+            case TdApi.UpdateChatLastMessage.CONSTRUCTOR:
                 Log.e("!!!", "UpdateChatLastMessage");
                 for (int i = 0; i < chatList.size(); i++) {
                     TdApi.Chat chat = chatList.get(i);
@@ -495,7 +494,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                     }
                 }
                 break;
-            case -797952281:
+            case TdApi.UpdateChatReadInbox.CONSTRUCTOR:
                 for (int i = 0; i < chatList.size(); i++) {
                     TdApi.Chat chat = chatList.get(i);
                     // Copies the new unread count into the matching chat in the chat list.
@@ -507,7 +506,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                     }
                 }
                 break;
-            case 1183394041:
+            case TdApi.UpdateUser.CONSTRUCTOR:
                 Log.e("!!!", " _User - ???");
                 break;
             default:
@@ -666,7 +665,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Each pick adds one image, and the label shows the running total.
-        if (resultCode == RESULT_OK && requestCode == 1001) {
+        if (resultCode == RESULT_OK && requestCode == PICK_IMAGE) {
             Uri uri = data.getData();
             uriFromGallery.add(uri);
             countOfFiles.setText(uriFromGallery.size() + " photo");

@@ -89,7 +89,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     holder.message.setText("Image");
                     break;
                 }
-                case -1502020353: { // contact registered
+                case TdApi.MessageContactRegistered.CONSTRUCTOR: {
                     holder.message.setText("A contact has registered with Telegram.");
                     break;
                 }
