@@ -49,7 +49,7 @@ import org.drinkless.td.libcore.telegram.TdApi;
 public class ChatActivity extends AppCompatActivity implements MyClient.Callback {
 
 
-    boolean isChanal;
+    boolean isChannel;
     private VideoView videoFromChat;
     public interface iLoadFileUpdater {
         void updateAfterLoad();
@@ -118,7 +118,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
         unreadCount = intent.getIntExtra("UNREAD_COUNT", 0);
 
         // True hides every input control, so the chat can only be read.
-        isChanal = intent.getBooleanExtra("CONSTRUCTOR", false);
+        isChannel = intent.getBooleanExtra("CONSTRUCTOR", false);
 
 
         btnSend = findViewById(R.id.btnSend);
@@ -126,7 +126,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
         btnMicr = findViewById(R.id.btnMicr);
         countOfFiles = findViewById(R.id.countFiles);
         textToSend = findViewById(R.id.editText);
-        if(isChanal == true) {
+        if(isChannel == true) {
             textToSend.setVisibility(View.GONE);
             btnSend.setVisibility(View.GONE);
             btnAttachFile.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
 
         // user is still null here. It is passed to the adapter later, once the GetMe reply reaches
         // onResult.
-        chatAdapter = new ChatAdapter(messages,user,getApplicationContext(),isChanal,new iLoadFileUpdater() {
+        chatAdapter = new ChatAdapter(messages,user,getApplicationContext(),isChannel,new iLoadFileUpdater() {
             @Override
             public void updateAfterLoad() {
                 reloadChat();

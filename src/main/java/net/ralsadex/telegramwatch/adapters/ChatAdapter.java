@@ -49,23 +49,23 @@ import top.oply.opuslib.OpusTool;
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> {
     private ArrayList<Message> messageList;
     TdApi.User user;
-    Context c;
+    Context context;
     ChatActivity.iLoadFileUpdater loadFileUpdater;
-    boolean isChanal;
+    boolean isChannel;
     private int unreadMessage = 0;
 
 
 
     /**
      * The list is kept by reference, so the caller's later changes show up after refresh().
-     * isChanal is fixed for the adapter's lifetime.
+     * isChannel is fixed for the adapter's lifetime.
      */
-    public ChatAdapter(ArrayList<Message> messageList, TdApi.User u, Context cnt, boolean isChanal, ChatActivity.iLoadFileUpdater loadFileUpdater) {
+    public ChatAdapter(ArrayList<Message> messageList, TdApi.User u, Context context, boolean isChannel, ChatActivity.iLoadFileUpdater loadFileUpdater) {
         this.user = u;
-        this.c = cnt;
+        this.context = context;
         this.loadFileUpdater = loadFileUpdater;
         this.messageList = messageList;
-        this.isChanal = isChanal;
+        this.isChannel = isChannel;
     }
 
 
@@ -98,9 +98,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         holder.playVideo.setOnClickListener(null);
         holder.loading.setVisibility(View.GONE);
         holder.animSticker.setVisibility(View.GONE);
-        // Avatar and name are never shown again in a channel, which holds because isChanal never
+        // Avatar and name are never shown again in a channel, which holds because isChannel never
         // changes after construction.
-        if(isChanal) {
+        if(isChannel) {
             holder.avatar.setVisibility(View.GONE);
             holder.username.setVisibility(View.GONE);
         }
@@ -192,7 +192,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         // When pathToAvatar is null, the placeholder face set above stays.
         if (itemMessage.pathToAvatar != null) {
-            Glide.with(c).load(itemMessage.pathToAvatar).into(holder.avatar);
+            Glide.with(context).load(itemMessage.pathToAvatar).into(holder.avatar);
         }
         // Each content branch below either shows the media from disk or starts a download whose
         // callback rebinds this position.
@@ -204,36 +204,36 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
             }
         } else if (item.content instanceof TdApi.MessageSticker) {
-            TdApi.MessageSticker str = (TdApi.MessageSticker) item.content;
+            TdApi.MessageSticker stickerMsg = (TdApi.MessageSticker) item.content;
             holder.imageFrame.setVisibility(View.VISIBLE);
             holder.img.setVisibility(View.VISIBLE);
             // Either TDLib reports a local path or an earlier download stored pathToImg. pathToImg
             // must be non-null here, since isEmpty() is called on it.
-            if ((str.sticker.sticker.local.path != null && !str.sticker.sticker.local.path.isEmpty()) || !itemMessage.pathToImg.isEmpty()) {
-                if(str.sticker.isAnimated) {
+            if ((stickerMsg.sticker.sticker.local.path != null && !stickerMsg.sticker.sticker.local.path.isEmpty()) || !itemMessage.pathToImg.isEmpty()) {
+                if(stickerMsg.sticker.isAnimated) {
                     // TDLib's local path takes precedence. pathToImg is used only when that path
                     // is empty.
-                    File imgFile = new File(str.sticker.sticker.local.path.isEmpty() ? itemMessage.pathToImg : str.sticker.sticker.local.path);
+                    File imgFile = new File(stickerMsg.sticker.sticker.local.path.isEmpty() ? itemMessage.pathToImg : stickerMsg.sticker.sticker.local.path);
                     int size = (int) imgFile.length();
                     byte[] bytes = new byte[size];
-                    String s = "";
+                    String json = "";
                     try {
                         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(imgFile));
                         // Reads the whole file into a buffer sized from the file length.
                         buf.read(bytes, 0, bytes.length);
                         buf.close();
-                        // The resulting string goes to Lottie as JSON. If reading fails, s stays
+                        // The resulting string goes to Lottie as JSON. If reading fails, json stays
                         // "", which the empty check below treats as no animation.
-                        s = Servicer.decompress(bytes);
+                        json = Servicer.decompress(bytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if(s != null && !s.isEmpty()) {
+                    if(json != null && !json.isEmpty()) {
                         holder.animSticker.setVisibility(View.VISIBLE);
                         // The JSON string is passed as both content and Lottie's cache key.
-                        holder.animSticker.setAnimationFromJson(s,s);
+                        holder.animSticker.setAnimationFromJson(json,json);
                         holder.img.setVisibility(View.GONE);
                     }
                     else {
@@ -243,7 +243,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     }
                 }
                 else {
-                    File imgFile = new File(str.sticker.sticker.local.path.isEmpty() ? itemMessage.pathToImg : str.sticker.sticker.local.path);
+                    File imgFile = new File(stickerMsg.sticker.sticker.local.path.isEmpty() ? itemMessage.pathToImg : stickerMsg.sticker.sticker.local.path);
                     if (imgFile.exists()) {
                         Picasso.get().load(imgFile).into(holder.img);
                     }
@@ -251,7 +251,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             } else {
                 // No local copy is known, so the sticker is fetched and pathToImg is set for the
                 // next bind.
-                App.client.send(new TdApi.GetRemoteFile(str.sticker.sticker.remote.id, null), new Client.ResultHandler() {
+                App.client.send(new TdApi.GetRemoteFile(stickerMsg.sticker.sticker.remote.id, null), new Client.ResultHandler() {
                     @Override
                     public void onResult(TdApi.Object object) {
                         if (object.getConstructor() == TdApi.File.CONSTRUCTOR) {
@@ -276,15 +276,15 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             }
 
         } else if (item.content instanceof TdApi.MessagePhoto) {
-            TdApi.MessagePhoto str = (TdApi.MessagePhoto) item.content;
+            TdApi.MessagePhoto photoMsg = (TdApi.MessagePhoto) item.content;
             holder.imageFrame.setVisibility(View.VISIBLE);
             holder.img.setVisibility(View.VISIBLE);
-            if(!str.caption.text.isEmpty())
-                holder.message.setText(str.caption.text);
+            if(!photoMsg.caption.text.isEmpty())
+                holder.message.setText(photoMsg.caption.text);
             // Only sizes[0] is used, so the photo must have at least one size.
-            if ((str.photo.sizes[0].photo.local.path != null && !str.photo.sizes[0].photo.local.path.isEmpty())|| !itemMessage.pathToImg.isEmpty()) {
+            if ((photoMsg.photo.sizes[0].photo.local.path != null && !photoMsg.photo.sizes[0].photo.local.path.isEmpty())|| !itemMessage.pathToImg.isEmpty()) {
 
-                File imgFile = new File(str.photo.sizes[0].photo.local.path.isEmpty() ? itemMessage.pathToImg : str.photo.sizes[0].photo.local.path);
+                File imgFile = new File(photoMsg.photo.sizes[0].photo.local.path.isEmpty() ? itemMessage.pathToImg : photoMsg.photo.sizes[0].photo.local.path);
                 if (imgFile.exists()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                     holder.img.setImageBitmap(myBitmap);
@@ -299,7 +299,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
 
             } else {
-                App.client.send(new TdApi.GetRemoteFile(str.photo.sizes[0].photo.remote.id, null), new Client.ResultHandler() {
+                App.client.send(new TdApi.GetRemoteFile(photoMsg.photo.sizes[0].photo.remote.id, null), new Client.ResultHandler() {
                     @Override
                     public void onResult(TdApi.Object object) {
                         if (object.getConstructor() == TdApi.File.CONSTRUCTOR) {
@@ -346,7 +346,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                 path = decodeOpusFile(path);
                             }
                             // A new MediaPlayer is created on every tap.
-                            mp.setDataSource(c.getApplicationContext(), Uri.parse(path));
+                            mp.setDataSource(context.getApplicationContext(), Uri.parse(path));
                             mp.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -452,7 +452,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         holder.loading.setVisibility(View.GONE);
                         holder.img.setVisibility(View.VISIBLE);
                         // Glide draws a still frame of the video file as the preview.
-                        Glide.with(c).load(imgFile).into(holder.img);
+                        Glide.with(context).load(imgFile).into(holder.img);
                         holder.playVideo.setVisibility(View.VISIBLE);
                         holder.playVideo.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -519,7 +519,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     File animationFile = new File(animation.animation.animation.local.path.isEmpty() ? itemMessage.pathToFile : animation.animation.animation.local.path);
                     if (animationFile.exists()) {
                         holder.img.setVisibility(View.VISIBLE);
-                        Glide.with(c).load(animationFile).into(holder.img);
+                        Glide.with(context).load(animationFile).into(holder.img);
                     }
                 } else if (!animation.animation.animation.local.isDownloadingActive) {
                     // Guarded by isDownloadingActive, so an in-progress download is not requested
@@ -584,7 +584,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             // user must be non-null. Messages from this user get the "my message" background and
             // are pinned to the end side.
             if (((TdApi.MessageSenderUser) item.sender).userId == user.id) {
-                holder.messageBackground.setBackground(c.getResources().getDrawable(R.drawable.bg_my_message));
+                holder.messageBackground.setBackground(context.getResources().getDrawable(R.drawable.bg_my_message));
 
                 // Exactly one horizontal parent constraint is set and the other is cleared, so the
                 // bubble hugs one side. requestLayout applies the changed params.
@@ -593,7 +593,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 params.endToEnd = ConstraintSet.PARENT_ID;
                 holder.messageBackground.requestLayout();
             } else {
-                holder.messageBackground.setBackground(c.getResources().getDrawable(R.drawable.bg_message));
+                holder.messageBackground.setBackground(context.getResources().getDrawable(R.drawable.bg_message));
 
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) holder.messageBackground.getLayoutParams();
                 params.startToStart = ConstraintSet.PARENT_ID;

@@ -22,8 +22,8 @@ public class Message {
         this.pathToFile = pathToFile;
     }
 
-    public void updatePathToAvatar(String pathToAfatar) {
-        this.pathToAvatar = pathToAfatar;
+    public void updatePathToAvatar(String pathToAvatar) {
+        this.pathToAvatar = pathToAvatar;
     }
 
 }
