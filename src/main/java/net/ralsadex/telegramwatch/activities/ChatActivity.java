@@ -126,7 +126,7 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
         btnMicr = findViewById(R.id.btnMicr);
         countOfFiles = findViewById(R.id.countFiles);
         textToSend = findViewById(R.id.editText);
-        if(isChannel == true) {
+        if(isChannel) {
             textToSend.setVisibility(View.GONE);
             btnSend.setVisibility(View.GONE);
             btnAttachFile.setVisibility(View.GONE);
@@ -426,10 +426,10 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
                 // as that chat's last message.
                 for (int i = 0; i < chatList.size(); i++) {
                     TdApi.Chat chat = chatList.get(i);
-                    if (chat.id == ((TdApi.UpdateNewMessage) object).message.chatId) {
+                    if (chat.id == msg.message.chatId) {
 
                         chatList.remove(chat);
-                        chat.lastMessage = ((TdApi.UpdateNewMessage) object).message;
+                        chat.lastMessage = msg.message;
                         chatList.add(0, chat);
                         break;
                     }
@@ -521,7 +521,6 @@ public class ChatActivity extends AppCompatActivity implements MyClient.Callback
     void addNewMessages(TdApi.Messages m) {
 
         for(int i = 0 ;i < m.messages.length; i++) {
-            TdApi.Message message = m.messages[i];
             Message tmp = new Message();
             tmp.msg = m.messages[i];
             messages.add(tmp);

@@ -79,9 +79,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
     @Override
     public ChatAdapter.ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ConstraintLayout linearLayout = (ConstraintLayout) LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.itemview_chat, parent, false);
-        return new ChatAdapter.ChatViewHolder(linearLayout);
+        return new ChatAdapter.ChatViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.itemview_chat, parent, false));
     }
 
     @Override
@@ -198,7 +197,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         // callback rebinds this position.
         if (item.content instanceof TdApi.MessageText) {
             try {
-                holder.message.setText((((TdApi.MessageText) item.content).text.text));
+                holder.message.setText(((TdApi.MessageText) item.content).text.text);
             } catch (NullPointerException e) {
                 e.printStackTrace();
 
@@ -402,7 +401,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                             }
                             // Here the data source is the path string itself, not a context and
                             // Uri as in the voice-note branch.
-                            mp.setDataSource(String.valueOf(Uri.parse(path)));
+                            mp.setDataSource(path);
                             mp.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -42,8 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (client == null) {
             client = Client.create(new notificationDefaultHandler(), null, null);
 
-            TdApi.GetAuthorizationState AuthState = new TdApi.GetAuthorizationState();
-            client.send(AuthState, new notificationDefaultHandler());
+            client.send(new TdApi.GetAuthorizationState(), new notificationDefaultHandler());
         }
 
 
