@@ -65,14 +65,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                             ((TdApi.MessageChatAddMembers) chat.lastMessage.content).memberUserIds;
 
                     // Only the last added member is named. For example, ids [5, 9] look up user 9.
-                    int user = usersId[usersId.length - 1];
+                    int userId = usersId[usersId.length - 1];
 
                     // Falls back to a generic line when the user is not cached in
                     // MainChatActivity.chatUsers.
-                    if (MainChatActivity.chatUsers.containsKey(user)) {
+                    if (MainChatActivity.chatUsers.containsKey(userId)) {
 
-                        String name = MainChatActivity.chatUsers.get(user).firstName + " " +
-                                MainChatActivity.chatUsers.get(user).lastName;
+                        String name = MainChatActivity.chatUsers.get(userId).firstName + " " +
+                                MainChatActivity.chatUsers.get(userId).lastName;
 
                         holder.message.setText(name + " were added in chat");
                     } else {
