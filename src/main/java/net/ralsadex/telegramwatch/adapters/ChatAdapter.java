@@ -135,10 +135,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                     // id is resolved and the file is downloaded.
                                     if(user.profilePhoto.small.local.path != null && !user.profilePhoto.small.local.path.isEmpty() && new File(user.profilePhoto.small.local.path).exists()){
                                         File imgFile = new File(user.profilePhoto.small.local.path);
-                                        if (imgFile.exists()) {
-                                            itemMessage.pathToAvatar = imgFile.getAbsolutePath();
-                                            loadFileUpdater.updateElementAfterLoad(position);
-                                        }
+                                        itemMessage.pathToAvatar = imgFile.getAbsolutePath();
+                                        loadFileUpdater.updateElementAfterLoad(position);
                                     }
                                     else
                                     {
